@@ -36,7 +36,7 @@ public class SketchApplication extends Application {
 
 				// I activate some flags to open the debug activity
 				// in a fresh task, as if the app had been started after the crash.
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 				// here I pass the stack trace to the debug activity.
 				intent.putExtra("error", getStackTrace(throwable));

@@ -65,7 +65,7 @@ public class SketchApplicationTest {
 
 		Intent intent = scheduledIntent();
 		assertEquals(DebugActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
 		String error = intent.getStringExtra("error");
 		assertTrue(error.contains("outer failure"));
 		assertTrue(error.contains("inner cause"));
